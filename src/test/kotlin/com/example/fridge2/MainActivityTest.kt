@@ -50,6 +50,8 @@ class MainActivityTest {
 
     private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
     private fun color(id: Int) = activity.findViewById<TextView>(id).currentTextColor
+    private fun background(id: Int) = shadowOf(activity.findViewById<View>(id).background).createdFromResId
+    private fun enabled(id: Int) = activity.findViewById<View>(id).isEnabled
     private fun res(color: Int) = ContextCompat.getColor(activity, color)
     private fun click(id: Int) = activity.findViewById<View>(id).performClick()
 
@@ -66,10 +68,11 @@ class MainActivityTest {
     }
 
     private fun assertDisconnected() {
+        assertEquals(R.drawable.btn_circle_green_dim, background(R.id.btnConnect))
         assertEquals("Температура: -- °C", text(R.id.txtTempFreezer))
         assertEquals("--", text(R.id.txtFreezerSet))
-        assertFalse(activity.findViewById<TextView>(R.id.btnFreezerPlus).isEnabled)
-        assertFalse(activity.findViewById<TextView>(R.id.btnFreezerMinus).isEnabled)
+        assertFalse(enabled(R.id.btnFreezerPlus))
+        assertFalse(enabled(R.id.btnFreezerMinus))
     }
 
     // Connects through the connect button to the freezer saved in the preferences
@@ -81,14 +84,11 @@ class MainActivityTest {
         assertTrue(run(2000) { text(R.id.txtStatusDetail) == "Підключено" })
     }
 
-    private fun background(id: Int) = shadowOf(activity.findViewById<View>(id).background).createdFromResId
-
     @Test
     fun opensDisconnectedWithTheSavedName() {
         prefs.edit().putString("name", "Kitchen").apply()
         launch()
         assertEquals("Холодильник: Kitchen", text(R.id.txtStatus))
-        assertEquals(R.drawable.btn_circle_green_dim, background(R.id.btnConnect))
         assertDisconnected()
     }
 
@@ -156,7 +156,6 @@ class MainActivityTest {
         click(R.id.btnConnect)
         assertFalse(freezer.socket.isConnected)
         assertEquals("", text(R.id.txtStatusDetail))
-        assertEquals(R.drawable.btn_circle_green_dim, background(R.id.btnConnect))
         assertDisconnected()
     }
 
@@ -180,8 +179,8 @@ class MainActivityTest {
         launchConnected()
         assertTrue(run(5000) { text(R.id.txtFreezerSet) == "+4" })
         assertEquals("Температура: -18 °C", text(R.id.txtTempFreezer))
-        assertTrue(activity.findViewById<View>(R.id.btnFreezerPlus).isEnabled)
-        assertTrue(activity.findViewById<View>(R.id.btnFreezerMinus).isEnabled)
+        assertTrue(enabled(R.id.btnFreezerPlus))
+        assertTrue(enabled(R.id.btnFreezerMinus))
 
         freezer.stop()
         assertTrue(run(2000) { text(R.id.txtFreezerSet) == "--" })
