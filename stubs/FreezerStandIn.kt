@@ -12,15 +12,15 @@ import java.util.UUID
 // Robolectric. It pairs itself with the phone, takes each "+F<n>" line that the app writes as its set
 // point, and while it serves writes "F<set point> T<temperature>\n" every intervalMs, further apart
 // than the app's 3 s packet gap, from the moment the app connects.
-class FreezerStandIn(
-    val name: String = "Freezer",
-    val address: String = "00:11:22:33:44:55",
-    private val intervalMs: Long = 4000
-) {
+class FreezerStandIn {
+    val name = "Freezer"
+    val address = "00:11:22:33:44:55"
+    private val intervalMs = 4000L
+
     @Volatile var setPoint = 4
     @Volatile var temperature = -18
 
-    val device: BluetoothDevice =
+    private val device: BluetoothDevice =
         ShadowBluetoothDevice.newInstance(address).also { shadowOf(it).setName(name) }
 
     // Robolectric hands both ends of the link the same socket
