@@ -66,6 +66,9 @@ class MainActivity : AppCompatActivity() {
     private var blinkState = false
     private var blinkRunnable: Runnable? = null
 
+    // Set while a connection attempt is under way, so a second one cannot overwrite its socket
+    private var connecting = false
+
     private var freezerSendTime = 0L
     private var freezerPacketsAfterSend = 0
 
@@ -130,6 +133,13 @@ class MainActivity : AppCompatActivity() {
         startSendSettingsWatchdog()
     }
 
+    // The handler and the link would otherwise outlive the activity, e.g. across a rotation
+    override fun onDestroy() {
+        super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
+        try { btSocket?.close() } catch (_: Exception) {}
+    }
+
     private fun setDisconnectedUI() {
         stopWaitingAnimation()
 
@@ -150,7 +160,7 @@ class MainActivity : AppCompatActivity() {
 
         // Leftover numbers from the old link are cleared so they are not processed as a packet
         // after reconnecting. Editing and send state are reset for the same reason.
-        packetNumbers.clear()
+        synchronized(packetNumbers) { packetNumbers.clear() }
     }
 
     private fun setButtonsEnabled(enable: Boolean) {
@@ -208,11 +218,14 @@ class MainActivity : AppCompatActivity() {
                     if (now - lastReceiveTime > PACKET_TIMEOUT) {
 
                         // The copy is handed over before clearing, so processPacket never sees the
-                        // list emptied under it.
-                        val copy = packetNumbers.toList()
-                        processPacket(copy)
+                        // list emptied under it. The lock keeps the reader thread from adding
+                        // numbers between the copy and the clear.
+                        synchronized(packetNumbers) {
+                            val copy = packetNumbers.toList()
+                            processPacket(copy)
 
-                        packetNumbers.clear()
+                            packetNumbers.clear()
+                        }
                     }
                 }
 
@@ -283,6 +296,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun toggleConnection() {
+
+        if (connecting) return
 
         val socket = btSocket
 
@@ -393,6 +408,8 @@ class MainActivity : AppCompatActivity() {
         AlertDialog.Builder(this)
             .setItems(devices.map { it.name ?: "—" }.toTypedArray()) { _, which ->
 
+                if (connecting) return@setItems
+
                 val socket = btSocket
 
                 // Any open link is closed before connecting to the newly picked device.
@@ -421,6 +438,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun connectToDevice(device: BluetoothDevice) {
+
+        connecting = true
 
         handler.post {
             txtStatusDetail.text = "Підключення..."
@@ -457,6 +476,8 @@ class MainActivity : AppCompatActivity() {
 
                 handler.post {
 
+                    connecting = false
+
                     txtStatusDetail.text = "Підключено"
                     txtStatusDetail.setTextColor(
                         ContextCompat.getColor(this, R.color.set_conn)
@@ -472,7 +493,11 @@ class MainActivity : AppCompatActivity() {
 
             } catch (_: Exception) {
 
+                try { btSocket?.close() } catch (_: Exception) {}
+
                 handler.post {
+
+                    connecting = false
 
                     setDisconnectedUI()
 
@@ -488,12 +513,15 @@ class MainActivity : AppCompatActivity() {
 
     private fun startReadThread() {
 
+        val socket = btSocket
+
         Thread {
 
             val buffer = ByteArray(256)
 
             // Ends when inputStream is null or a read throws, for example when the socket is
-            // closed. Either way the UI returns to the disconnected state.
+            // closed. Either way the UI returns to the disconnected state, and on a failed read the
+            // socket is closed.
             while (true) {
 
                 try {
@@ -510,6 +538,7 @@ class MainActivity : AppCompatActivity() {
 
                 } catch (_: Exception) {
 
+                    try { socket?.close() } catch (_: Exception) {}
                     handler.post { setDisconnectedUI() }
                     break
                 }
@@ -534,7 +563,7 @@ class MainActivity : AppCompatActivity() {
 
             if (p.isNotEmpty()) {
                 try {
-                    packetNumbers.add(Pair(p.toInt(), now))
+                    synchronized(packetNumbers) { packetNumbers.add(Pair(p.toInt(), now)) }
                 } catch (_: Exception) {}
             }
         }

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.FreezerStandIn
@@ -34,6 +35,7 @@ class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val prefs = app.getSharedPreferences("bt_prefs", Context.MODE_PRIVATE)
     private val freezer = FreezerStandIn()
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var activity: Activity
 
     @Before
@@ -45,7 +47,8 @@ class MainActivityTest {
     fun stopFreezer() = freezer.stop()
 
     private fun launch() {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
     }
 
     private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
@@ -75,12 +78,14 @@ class MainActivityTest {
         assertFalse(enabled(R.id.btnFreezerMinus))
     }
 
-    // Connects through the connect button to the freezer saved in the preferences
-    private fun launchConnected() {
+    // Connects through the connect button to the freezer saved in the preferences; pending() runs
+    // while the attempt is under way
+    private fun launchConnected(pending: () -> Unit = {}) {
         freezer.pair()
         prefs.edit().putString("addr", freezer.address).putString("name", freezer.name).apply()
         launch()
         click(R.id.btnConnect)
+        pending()
         assertTrue(run(2000) { text(R.id.txtStatusDetail) == "Підключено" })
     }
 
@@ -149,7 +154,15 @@ class MainActivityTest {
 
     @Test
     fun connectButtonConnectsToTheSavedFreezerAndDisconnects() {
-        launchConnected()
+        // A second press while connect() still blocks leaves that attempt alone. Robolectric counts
+        // the socket as connected from the start of connect().
+        val link = shadowOf(freezer.socket)
+        link.blockConnect()
+        launchConnected {
+            assertTrue(run(2000) { freezer.socket.isConnected })
+            click(R.id.btnConnect)
+            link.unblockConnect()
+        }
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
         assertEquals(R.drawable.btn_circle_bright, background(R.id.btnConnect))
 
@@ -157,6 +170,13 @@ class MainActivityTest {
         assertFalse(freezer.socket.isConnected)
         assertEquals("", text(R.id.txtStatusDetail))
         assertDisconnected()
+    }
+
+    @Test
+    fun recreatingTheScreenClosesItsLink() {
+        launchConnected()
+        controller.recreate()
+        assertFalse(freezer.socket.isConnected)
     }
 
     @Test
